@@ -12,7 +12,7 @@ import com.belnono.mauinet.R;
 
 import java.util.List;
 
-import codec.StringDecoder;
+import strings.StringDecoder;
 import org.json.JSONObject;
 
 public class NetworkAdapter extends ArrayAdapter<JSONObject> {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import ads.Holder;
-import codec.StringDecoder;
+import strings.StringDecoder;
 import core.Env;
 import text.StringUtils;
 import org.json.JSONArray;

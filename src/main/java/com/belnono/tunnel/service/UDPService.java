@@ -18,7 +18,7 @@ import android.util.Log;
 import com.belnono.mauinet.R;
 import com.belnono.tunnel.activities.OpenVPNClient;
 
-import encoding.StringDecoder;
+import strings.StringDecoder;
 
 import vpn.ConnectionState;
 import vpn.VpnStatus;

@@ -15,7 +15,7 @@ import com.belnono.tunnel.activities.OpenVPNClient;
 
 import traffic.TrafficSource;
 
-import encoding.StringDecoder;
+import strings.StringDecoder;
 
 import format.SizeFormat;
 
