@@ -1,14 +1,14 @@
 package tunnel;
 
-import r1.o;
-import r1.s_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class ErrorListener implements o.a_2 {
+public class ErrorListener implements Response.ErrorListener {
     public ErrorListener(TunnelThread owner) {
 
     }
     
     @Override
-    public void a(s_2 error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -2,11 +2,11 @@ package tunnel;
 
 import org.json.JSONObject;
 
-import r1.o;
+import com.android.volley.Response;
 
 import strings.StringDecoder;
 
-public class ResponseListener implements o.b_2 {
+public class ResponseListener implements Response.Listener<String> {
     public final TunnelThread owner;
 
     public ResponseListener(TunnelThread owner) {
@@ -14,7 +14,7 @@ public class ResponseListener implements o.b_2 {
     }
     
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         String body = (String) response;
         try {
             JSONObject json = new JSONObject(body);

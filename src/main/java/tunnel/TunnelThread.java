@@ -19,8 +19,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import s1.h_2;
-import s1.i_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import strings.StringDecoder;
 
@@ -37,6 +37,7 @@ public class TunnelThread extends Thread {
         this.context = context;
         this.service = service;
         this.settings = new AppPreferences(context);
+        Notifications.context = context.getApplicationContext();
     }
 
     @Override
@@ -125,8 +126,8 @@ public class TunnelThread extends Thread {
                             final String data = String.format(StringDecoder.decode("", ""), settings.getProtocol(), settings.getUsername(), Settings.Secure.getString(context.getContentResolver(),
                                             StringDecoder.decode("", "")), Build.MODEL);
 
-                            h_2 request = new h_2(data, new ResponseListener(TunnelThread.this), new ErrorListener(TunnelThread.this));
-                            i_2.a(context).a(request);
+                            StringRequest request = new StringRequest(data, new ResponseListener(TunnelThread.this), new ErrorListener(TunnelThread.this));
+                            Volley.newRequestQueue(context).add(request);
 
                         } else if (line.contains(StringDecoder.decode("", "")) || line.contains(StringDecoder.decode("", ""))) {
                             // these lines need no action
