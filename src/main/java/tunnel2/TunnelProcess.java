@@ -8,16 +8,16 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import callbacks.ServiceBinding;
+import listeners.ServiceBinding;
 import strings.StringDecoder;
-import app.tunnel.util.StreamPumper;
+import util.StreamReader;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TunnelProcess extends Thread implements StreamPumper.LineListener {
+public class TunnelProcess extends Thread implements StreamReader.LineCallback {
     public static final String binaryName = StringDecoder.decode("", "");
     public Context context;
     public Process process;
@@ -85,9 +85,9 @@ public class TunnelProcess extends Thread implements StreamPumper.LineListener {
                 }
                 this.process = Runtime.getRuntime().exec(sb.toString());
                 final InputStream inputStream = this.process.getInputStream();
-                final Thread outputPumper = new StreamPumper(inputStream, this);
+                final Thread outputPumper = new StreamReader(inputStream, this);
                 final InputStream errorStream = this.process.getErrorStream();
-                final Thread errorPumper = new StreamPumper(errorStream, this);
+                final Thread errorPumper = new StreamReader(errorStream, this);
                 outputPumper.start();
                 errorPumper.start();
                 if (!this.sendTunnelFd(this.tunnelFd, file)) {
@@ -118,7 +118,7 @@ public class TunnelProcess extends Thread implements StreamPumper.LineListener {
     }
     
     @Override
-    public void onOutput(final String s) {
+    public void onLine(final String s) {
         final StringBuilder sb = new StringBuilder();
         sb.append(StringDecoder.decode("",
                 ""));
