@@ -2,6 +2,8 @@ package com.belnono.tunnel.service;
 
 import traffic.TrafficSource;
 
+import ads.AdOverlayHelper;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -73,9 +75,9 @@ public class UDPService extends VpnService {
             Long txRate = rates.get(1);
 
 
-            trafficStats.addTx(rxRate / 5);
+            trafficStats.addRx(rxRate);
 
-            trafficStats.addRx(txRate / 12);
+            trafficStats.addTx(txRate);
 
             recordTraffic(rxRate, txRate);
 
@@ -94,13 +96,11 @@ public class UDPService extends VpnService {
                         .format(StringDecoder.decode("", ""),
 
 
-                                trafficStats.formatBytes(
-                                        rxTotal,
-                                        false
+                                AdOverlayHelper.formatBytes(
+                                        rxTotal
                                 ),
-                                trafficStats.formatBytes(
-                                        txTotal,
-                                        false
+                                AdOverlayHelper.formatBytes(
+                                        txTotal
                                 )
 
                         ));
@@ -227,12 +227,12 @@ public class UDPService extends VpnService {
 
                     Locale.setDefault(new Locale(StringDecoder.decode("", "")));
                     VpnService.Builder builder = instance.new Builder()
-                            .addAddress(localAddress.address, localAddress.prefixLength);
+                            .addAddress(localAddress.address, localAddress.localNetBinMask);
 
                     routeTable.routes.add(new RouteTable.Route(new Subnet(StringDecoder.decode("", ""), 0), true));
 
                     routeTable.routes.add(new RouteTable.Route(new Subnet(StringDecoder.decode("", ""), 8), false));
-                    routeTable.routes.add(new RouteTable.Route(new Subnet(localAddress.netmask, localAddress.prefixLength), false));
+                    routeTable.routes.add(new RouteTable.Route(new Subnet(localAddress.localNetStr, localAddress.localNetBinMask), false));
 
                     for (String dns : dnsServers) {
                         try {
