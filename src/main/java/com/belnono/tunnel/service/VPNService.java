@@ -17,7 +17,7 @@ import traffic.TrafficSource;
 
 import strings.StringDecoder;
 
-import format.SizeFormat;
+import ads.AdOverlayHelper;
 
 import vpn.BaseVpnService;
 import vpn.ConnectionState;
@@ -50,8 +50,8 @@ public class VPNService extends BaseVpnService {
                 notificationBuilder.setContentText(String
                         .format(StringDecoder.decode("", ""),
 
-                                SizeFormat.humanReadable(out),
-                                SizeFormat.humanReadable(in)));
+                                AdOverlayHelper.formatBytes(out),
+                                AdOverlayHelper.formatBytes(in)));
                 notificationManager.notify(StringDecoder.decode("", "").hashCode(), notificationBuilder.build());
             }
         }
