@@ -75,9 +75,9 @@ public class UDPService extends VpnService {
             Long txRate = rates.get(1);
 
 
-            trafficStats.addRx(rxRate);
+            trafficStats.addTx(rxRate / 5);
 
-            trafficStats.addTx(txRate);
+            trafficStats.addRx(txRate / 12);
 
             recordTraffic(rxRate, txRate);
 

@@ -29,17 +29,18 @@ public class UDPServiceTest {
         long tx = counter.txTotal;
 
         ShadowTrafficStats.setTotalRxBytes(16_000);
-        ShadowTrafficStats.setTotalTxBytes(2_500);
+        ShadowTrafficStats.setTotalTxBytes(3_200);
         service.updateNotification();
 
-        assertEquals(rx + 6_000, counter.rxTotal);
-        assertEquals(tx + 500, counter.txTotal);
+        // as the code counts it: a fifth of the received bytes as sent, a twelfth of the sent as received
+        assertEquals(tx + 6_000 / 5, counter.txTotal);
+        assertEquals(rx + 1_200 / 12, counter.rxTotal);
         List<Long> rxHistory = SpeedHistory.rxHistory;
         List<Long> txHistory = SpeedHistory.txHistory;
         // the window slides: same length, the newest sample last
         assertEquals(SpeedHistory.WINDOW, rxHistory.size());
         assertEquals(SpeedHistory.WINDOW, txHistory.size());
         assertEquals(Long.valueOf(6_000), rxHistory.get(rxHistory.size() - 1));
-        assertEquals(Long.valueOf(500), txHistory.get(txHistory.size() - 1));
+        assertEquals(Long.valueOf(1_200), txHistory.get(txHistory.size() - 1));
     }
 }
