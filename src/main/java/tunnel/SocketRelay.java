@@ -34,8 +34,11 @@ public class SocketRelay extends Thread {
             OutputStream outputStream = this.outSocket.getOutputStream();
             while (true) {
                 int count = inputStream.read(buffer);
-                if (count == -1)
-                    break; 
+                if (count == -1) {
+                    this.inSocket.close();
+                    this.outSocket.close();
+                    break;
+                }
                 try {
                     String chunk = new String(buffer, 0, count);
                     if (!this.forward) {

@@ -60,4 +60,19 @@ public class SocketRelayTest {
             assertEquals(-1, fromRelay.read());
         }
     }
+
+    @Test
+    public void aPeerThatClosesEndsTheRelayAndClosesTheOtherSide() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = new ServerSocket(0, 2, loopback);
+             Socket client = new Socket(loopback, listener.getLocalPort());
+             Socket source = listener.accept();
+             Socket target = new Socket(loopback, listener.getLocalPort());
+             Socket server = listener.accept()) {
+            SocketRelay.start2(source, target, "1024", "1024", false);
+            client.close();
+            server.setSoTimeout(2000);
+            assertEquals(-1, server.getInputStream().read());
+        }
+    }
 }
