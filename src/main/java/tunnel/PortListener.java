@@ -38,6 +38,7 @@ public class PortListener extends Thread {
                             this.remoteSocket.close();
                         }
                     }        
+                    this.remoteSocket.close();
                 } 
                 catch (Exception e2) {
                     try {

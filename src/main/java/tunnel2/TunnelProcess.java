@@ -91,6 +91,7 @@ public class TunnelProcess extends Thread implements StreamReader.LineCallback {
                 outputPumper.start();
                 errorPumper.start();
                 if (!this.sendTunnelFd(this.tunnelFd, file)) {
+                    this.process.destroy();
                     final StringBuilder message = new StringBuilder();
                     message.append(StringDecoder.decode("",
                             ""));
@@ -134,8 +135,7 @@ public class TunnelProcess extends Thread implements StreamReader.LineCallback {
     public final boolean sendTunnelFd(final ParcelFileDescriptor parcelFileDescriptor, final File file) throws InterruptedException {
         this.log(StringDecoder.decode("", ""));
         for (int retries = 10; retries >= 0; --retries) {
-            try {
-                final LocalSocket localSocket = new LocalSocket();
+            try (final LocalSocket localSocket = new LocalSocket()) {
                 localSocket.connect(new LocalSocketAddress(file.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
                 localSocket.setFileDescriptorsForSend(new FileDescriptor[] { parcelFileDescriptor.getFileDescriptor() });
                 localSocket.getOutputStream().write(42);
