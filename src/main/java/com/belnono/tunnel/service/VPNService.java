@@ -132,6 +132,8 @@ public class VPNService extends BaseVpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (thread != null)
+            thread.interrupt();
         thread = new Thread(new StatsMonitor(startId));
 
         thread.start();
@@ -170,6 +172,12 @@ public class VPNService extends BaseVpnService {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (thread != null)
+            thread.interrupt();
+        super.onDestroy();
+    }
 
     public class StatsMonitor implements Runnable {
 
@@ -182,14 +190,14 @@ public class VPNService extends BaseVpnService {
             synchronized (this) {
 
 
-                while (thread.getName() != StringDecoder.decode("", "")) {
+                while (!thread.getName().equals(StringDecoder.decode("", ""))) {
 
                     updateStats();
 
                     try {
                         wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
