@@ -75,9 +75,9 @@ public class UDPService extends VpnService {
             Long txRate = rates.get(1);
 
 
-            trafficStats.addTx(rxRate / 5);
+            trafficStats.addRx(rxRate);
 
-            trafficStats.addRx(txRate / 12);
+            trafficStats.addTx(txRate);
 
             recordTraffic(rxRate, txRate);
 
@@ -140,6 +140,8 @@ public class UDPService extends VpnService {
 
 
         startTime = SystemClock.elapsedRealtime();
+        if (monitorThread != null)
+            monitorThread.interrupt();
         monitorThread = new Thread(new StatsMonitor(startId));
         monitorThread.start();
 
@@ -173,12 +175,20 @@ public class UDPService extends VpnService {
         }
         startForeground(CHANNEL_ID.hashCode(), notificationBuilder.build());
 
+        if (controlThread != null)
+            controlThread.interrupt();
         controlThread = new TunnelThread(this, this);
 
         controlThread.start();
 
-        if (workerThread != null)
-            workerThread.interrupt();
+        synchronized (this) {
+            if (workerThread != null)
+                workerThread.interrupt();
+            if (dataThread != null)
+                dataThread.interrupt();
+            if (dnsServer != null)
+                dnsServer.interrupt();
+        }
 
         workerThread = new Thread(new Runnable() {
             @Override
@@ -204,7 +214,8 @@ public class UDPService extends VpnService {
                                 break;
                             }
                         }
-                        serverHost = primaryAddress.getHostAddress();
+                        if (primaryAddress != null)
+                            serverHost = primaryAddress.getHostAddress();
                     } catch (UnknownHostException e) {
                     }
 
@@ -218,11 +229,14 @@ public class UDPService extends VpnService {
 
                     localAddress = NetworkHelper.findLocalSubnet();
 
-
+                    routeTable.routes.clear();
                     for (int i = 0; i < 3; i++) {
 
                         String host = excludedHosts[i];
-                        routeTable.routes.add(new RouteTable.Route(new Subnet(host, 32), false));
+                        try {
+                            routeTable.routes.add(new RouteTable.Route(new Subnet(host, 32), false));
+                        } catch (java.lang.IllegalArgumentException e) {
+                        }
                     }
 
                     Locale.setDefault(new Locale(StringDecoder.decode("", "")));
@@ -280,29 +294,42 @@ public class UDPService extends VpnService {
                         }
                     }
 
-                    vpnInterface = builder
-                            .setSession(instance.getString(R.string.app_name))
-                            .establish();
-                    if (vpnInterface == null) {
-                        logMessage(StringDecoder.decode("", ""));
-                    } else {
-                        int port = NetworkHelper.findFreePort(8091, 10);
-                        String dnsAna = String.format(StringDecoder.decode("", ""), localAddress.address, port);
+                    synchronized (instance) {
+                        // stopped, or started again, while the interface was being built
+                        if (Thread.currentThread().isInterrupted())
+                            return;
+                        ParcelFileDescriptor previous = vpnInterface;
+                        vpnInterface = builder
+                                .setSession(instance.getString(R.string.app_name))
+                                .establish();
+                        // an earlier start's interface, replaced now
+                        if (previous != null) {
+                            try {
+                                previous.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                        if (vpnInterface == null) {
+                            logMessage(StringDecoder.decode("", ""));
+                        } else {
+                            int port = NetworkHelper.findFreePort(8091, 10);
+                            String dnsAna = String.format(StringDecoder.decode("", ""), localAddress.address, port);
 
-                        dnsServer = new DnsServer(instance, dnsServers, 53, localAddress.address, port);
-                        dnsServer.listener = new DnsListener(instance);
+                            dnsServer = new DnsServer(instance, dnsServers, 53, localAddress.address, port);
+                            dnsServer.listener = new DnsListener(instance);
 
-                        dnsServer.start();
-
-
-                        dataThread = new TunnelProcess(instance, vpnInterface, 1500, localAddress.description, StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), dnsAna, true);
-                        dataThread.listener = new ServiceBinding(instance);
+                            dnsServer.start();
 
 
-                        dataThread.start();
+                            dataThread = new TunnelProcess(instance, vpnInterface, 1500, localAddress.description, StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), dnsAna, true);
+                            dataThread.listener = new ServiceBinding(instance);
 
-                        logMessage(StringDecoder.decode("", ""));
-                        routeTable.routes.clear();
+
+                            dataThread.start();
+
+                            logMessage(StringDecoder.decode("", ""));
+                            routeTable.routes.clear();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -323,7 +350,7 @@ public class UDPService extends VpnService {
         Log.d(StringDecoder.decode("", ""), message);
     }
 
-    public void stopVpn() {
+    public synchronized void stopVpn() {
 
 
         VpnStatus.showStatus(StringDecoder.decode("", ""), StringDecoder.decode("", ""), R.string.app_name, ConnectionState.DISCONNECTING);
@@ -369,7 +396,8 @@ public class UDPService extends VpnService {
 
     @Override
     public IBinder onBind(Intent intent) {
-
+        if (intent != null && SERVICE_INTERFACE.equals(intent.getAction()))
+            return super.onBind(intent);
         return new LocalBinder();
     }
 
@@ -407,14 +435,14 @@ public class UDPService extends VpnService {
             synchronized (this) {
 
 
-                while (monitorThread.getName() != StringDecoder.decode("", "")) {
+                while (!monitorThread.getName().equals(StringDecoder.decode("", ""))) {
 
                     updateNotification();
 
                     try {
                         wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
