@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel;
 
 import java.io.File;
@@ -26,8 +28,6 @@ import app.util.ky1;
 import app.util.p01;
 import app.util.ql1;
 import app.util.y31;
-
-import f.a_2;
 
 import q2.s_2;
 
@@ -258,7 +258,7 @@ public class AdOverlayHelper implements kg
         if (attrs.hasValue(index)) {
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList cls = a_2.a(context, resourceId);
+                ColorStateList cls = AppCompatResources.getColorStateList(context, resourceId);
                 if (cls != null) {
                     return cls;
                 }
