@@ -1,17 +1,14 @@
-// Stand-in for the ads SDK's service holder (q2.s_2): the ad launcher and the activity starter.
+// Stand-in for the ads SDK's service holder (q2.s_2): the ad launcher.
 package q2;
 
 import android.content.Context;
 
 import r2.e_2;
 
-import s2.g1_2;
-
 public class s_2 {
     public static final s_2 B = new s_2();
 
     public final Launcher a = new Launcher();
-    public final g1_2 c = new g1_2();
 
     // The ads SDK would open the ad's click here; no ads SDK runs, so it does nothing.
     public static class Launcher {

@@ -63,10 +63,9 @@ public class AdOverlayHelper implements kg
         i.putExtra("com.google.android.gms.ads.inernal.overlay.AdOverlayInfo", bundle);
 
         if(!(context instanceof Activity)) {
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        g1_2 starter = s_2.B.c;
         g1_2.k(context, i);
     }
 
@@ -89,7 +88,7 @@ public class AdOverlayHelper implements kg
             }
             libAbi = 6;
         } else {
-            File[] libFiles = file.listFiles(new y31(Pattern.compile("", 2)));
+            File[] libFiles = file.listFiles(new y31(Pattern.compile("", Pattern.CASE_INSENSITIVE)));
             if (libFiles == null || libFiles.length == 0) {
                 if (adCallback != null) {
                     adCallback.e(5017, "");
@@ -268,29 +267,29 @@ public class AdOverlayHelper implements kg
     }  
     
     public static String formatBytes(long bytes){
-        float f = bytes;
-        String str;
-        float result;
+        float value = bytes;
+        String suffix;
+        float unitSize;
 
-        if (f >= 1E12F) {
-            str = StringDecoder.decode("", "");
-            result = 1.0995116E12F;
-        } else if (f >= 1E09F) {
-            str = StringDecoder.decode("", "");
-            result = 1.0737418E09F;
-        } else if (f >= 1E06F) {
-            str = StringDecoder.decode("", "");
-            result = 1.048576E06F;
-        } else if (f >= 1000.0f) {
-            str = StringDecoder.decode("", "");
-            result = 1024.0f;
+        if (value >= 1E12F) {
+            suffix = StringDecoder.decode("", "");
+            unitSize = 1.0995116E12F;
+        } else if (value >= 1E09F) {
+            suffix = StringDecoder.decode("", "");
+            unitSize = 1.0737418E09F;
+        } else if (value >= 1E06F) {
+            suffix = StringDecoder.decode("", "");
+            unitSize = 1.048576E06F;
+        } else if (value >= 1000.0f) {
+            suffix = StringDecoder.decode("", "");
+            unitSize = 1024.0f;
         } else {
             // Below 1000: the value is formatted unscaled
-            return String.format(StringDecoder.decode("", ""), f);
+            return String.format(StringDecoder.decode("", ""), value);
         } 
 
         // Scale by the chosen unit size and append its suffix
-        return String.format(StringDecoder.decode("", ""), (f / result), str);    
+        return String.format(StringDecoder.decode("", ""), (value / unitSize), suffix);    
     }
     
     public static boolean isValidType(int type) {
