@@ -20,12 +20,11 @@ public class NetworkAdapter extends ArrayAdapter<JSONObject> {
     public List<JSONObject> items;
 
     public View inflateRow(int position, ViewGroup parent) {
-        ImageView imageView;
         // Inflate your custom layout
         View row = LayoutInflater.from(context).inflate(R.layout.network_item, parent, false);
 
         // Find the views
-        imageView = row.findViewById(R.id.icon);
+        ImageView imageView = row.findViewById(R.id.icon);
         TextView name = row.findViewById(R.id.name);
         TextView info = row.findViewById(R.id.info);
 
@@ -43,27 +42,27 @@ public class NetworkAdapter extends ArrayAdapter<JSONObject> {
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_du;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231184;
+                resource = R.drawable.ic_network_1d0;
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_stc;
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_mobily;
             else if(networkName.contains(StringDecoder.decode("", "")) || networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231179;
+                resource = R.drawable.ic_network_1cb;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231180;
+                resource = R.drawable.ic_network_1cc;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231141;
+                resource = R.drawable.ic_network_1a5;
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_dhiraagu;
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_lebera;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231125;
+                resource = R.drawable.ic_network_195;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231082;
+                resource = R.drawable.ic_network_16a;
             else if(networkName.contains(StringDecoder.decode("", "")))
-                resource = 2131231099;
+                resource = R.drawable.ic_network_17b;
             else if(networkName.contains(StringDecoder.decode("", "")))
                 resource = R.drawable.ic_starhub;
             else if(networkName.contains(StringDecoder.decode("", "")))
