@@ -67,7 +67,7 @@ public class UDPService extends VpnService {
     public void updateNotification() {
 
         try {
-            ArrayList<Long> rates = (ArrayList<Long>) TrafficSource.snapshot();
+            ArrayList<Long> rates = TrafficSource.snapshot();
 
 
             Long rxRate = rates.get(0);
@@ -235,7 +235,7 @@ public class UDPService extends VpnService {
                         String host = excludedHosts[i];
                         try {
                             routeTable.routes.add(new RouteTable.Route(new Subnet(host, 32), false));
-                        } catch (java.lang.IllegalArgumentException e) {
+                        } catch (IllegalArgumentException e) {
                         }
                     }
 
@@ -251,7 +251,7 @@ public class UDPService extends VpnService {
                     for (String dns : dnsServers) {
                         try {
                             routeTable.routes.add(new RouteTable.Route(new Subnet(dns, 32), true));
-                        } catch (java.lang.IllegalArgumentException e) {
+                        } catch (IllegalArgumentException e) {
                         }
                     }
 
@@ -289,7 +289,7 @@ public class UDPService extends VpnService {
                             }
 
                             builder.addRoute(route.getAddress(), route.prefix);
-                        } catch (java.lang.IllegalArgumentException e) {
+                        } catch (IllegalArgumentException e) {
                             logMessage(StringDecoder.decode("", "") + route + " " + e.getLocalizedMessage());
                         }
                     }
@@ -313,7 +313,7 @@ public class UDPService extends VpnService {
                             logMessage(StringDecoder.decode("", ""));
                         } else {
                             int port = NetworkHelper.findFreePort(8091, 10);
-                            String dnsAna = String.format(StringDecoder.decode("", ""), localAddress.address, port);
+                            String dnsAddress = String.format(StringDecoder.decode("", ""), localAddress.address, port);
 
                             dnsServer = new DnsServer(instance, dnsServers, 53, localAddress.address, port);
                             dnsServer.listener = new DnsListener(instance);
@@ -321,7 +321,7 @@ public class UDPService extends VpnService {
                             dnsServer.start();
 
 
-                            dataThread = new TunnelProcess(instance, vpnInterface, 1500, localAddress.description, StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), dnsAna, true);
+                            dataThread = new TunnelProcess(instance, vpnInterface, 1500, localAddress.description, StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), dnsAddress, true);
                             dataThread.listener = new ServiceBinding(instance);
 
 
