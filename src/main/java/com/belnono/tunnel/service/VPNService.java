@@ -209,8 +209,8 @@ public class VPNService extends BaseVpnService {
     public  void updateStats()
     {
 
-        int mOnlineNetwork = 0;
-        String mNetworkName = null;
+        int onlineNetwork = 0;
+        String networkName = null;
 
         ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(StringDecoder.decode("", ""));
 
@@ -219,27 +219,27 @@ public class VPNService extends BaseVpnService {
 
         if (associatedNet != null) {
             if (associatedNet.getType() == ConnectivityManager.TYPE_WIFI) {
-                mOnlineNetwork = 1;
+                onlineNetwork = 1;
             } else if (associatedNet.getType() == ConnectivityManager.TYPE_MOBILE) {
-                mOnlineNetwork = 2;
+                onlineNetwork = 2;
             }
 
         }
 
-        switch (mOnlineNetwork) {
+        switch (onlineNetwork) {
             case 0:
-                mNetworkName = StringDecoder.decode("", "");
+                networkName = StringDecoder.decode("", "");
                 break;
             case 1:
-                mNetworkName = StringDecoder.decode("", "");
+                networkName = StringDecoder.decode("", "");
                 break;
             case 2:
-                mNetworkName = StringDecoder.decode("", "");
+                networkName = StringDecoder.decode("", "");
         }
 
 
 
-        ArrayList<Long> rates = (ArrayList<Long>) TrafficSource.snapshot();
+        ArrayList<Long> rates = TrafficSource.snapshot();
 
         Long rxRate = rates.get(0);
 
@@ -258,8 +258,8 @@ public class VPNService extends BaseVpnService {
         }
 
 
-        if (mNetworkName.equals(StringDecoder.decode("", ""))) {
-        } else if (mNetworkName.equals(StringDecoder.decode("", ""))) {
+        if (networkName.equals(StringDecoder.decode("", ""))) {
+        } else if (networkName.equals(StringDecoder.decode("", ""))) {
         }
 
 
