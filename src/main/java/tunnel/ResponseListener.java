@@ -15,9 +15,8 @@ public class ResponseListener implements Response.Listener<String> {
     
     @Override
     public void onResponse(String response) {
-        String body = (String) response;
         try {
-            JSONObject json = new JSONObject(body);
+            JSONObject json = new JSONObject(response);
             // Either matching reply stops the service
             if (json.getString(StringDecoder.decode("", "")).equals(StringDecoder.decode("", ""))
                     || json.getString(StringDecoder.decode("", "")).equals(StringDecoder.decode("", ""))) {
