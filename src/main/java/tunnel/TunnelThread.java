@@ -43,15 +43,13 @@ public class TunnelThread extends Thread {
     @Override
     public void interrupt() {
         if (this.outputReader != null) {
-            StreamReader outputReader = this.outputReader;
-            outputReader.stopped = true;
-            outputReader.interrupt();
+            this.outputReader.stopped = true;
+            this.outputReader.interrupt();
             this.outputReader = null;
         }
         if (this.errorReader != null) {
-            StreamReader errorReader = this.errorReader;
-            errorReader.stopped = true;
-            errorReader.interrupt();
+            this.errorReader.stopped = true;
+            this.errorReader.interrupt();
             this.errorReader = null;
         }
         if (this.process != null) {
@@ -95,9 +93,7 @@ public class TunnelThread extends Thread {
         String tenthField = StringDecoder.decode("", "");
         String seventhField = StringDecoder.decode("", "");
         String config = String.format(StringDecoder.decode("", ""), serverAddress, secondField, thirdField, fourthField, fifthField, sixthField, seventhField, "", ninthField, tenthField);
-        File filesDir = this.context.getFilesDir();
-        String filesPath = filesDir.getPath();
-        this.configFile = new File(filesPath, StringDecoder.decode("", ""));
+        this.configFile = new File(this.context.getFilesDir().getPath(), StringDecoder.decode("", ""));
         String configLine = config.replace("\n", "");
         boolean written;
         try {
