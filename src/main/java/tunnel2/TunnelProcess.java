@@ -15,7 +15,6 @@ import util.StreamReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class TunnelProcess extends Thread implements StreamReader.LineCallback {
     public static final String binaryName = StringDecoder.decode("", "");
@@ -61,10 +60,7 @@ public class TunnelProcess extends Thread implements StreamReader.LineCallback {
                     }
                 }
                 catch (IOException ex) {
-                    final StringBuilder message = new StringBuilder();
-                    message.append(StringDecoder.decode("", ""));
-                    message.append(file.getCanonicalPath());
-                    throw new IOException(message.toString());
+                    throw new IOException(StringDecoder.decode("", "") + file.getCanonicalPath());
                 }
                 sb.append(nativeLibraryDir + StringDecoder.decode("", "") + binaryName);
                 sb.append(StringDecoder.decode("", "") + this.address);
@@ -84,33 +80,22 @@ public class TunnelProcess extends Thread implements StreamReader.LineCallback {
                     sb.append(StringDecoder.decode("", "") + this.ipv6Route);
                 }
                 this.process = Runtime.getRuntime().exec(sb.toString());
-                final InputStream inputStream = this.process.getInputStream();
-                final Thread outputPumper = new StreamReader(inputStream, this);
-                final InputStream errorStream = this.process.getErrorStream();
-                final Thread errorPumper = new StreamReader(errorStream, this);
+                final Thread outputPumper = new StreamReader(this.process.getInputStream(), this);
+                final Thread errorPumper = new StreamReader(this.process.getErrorStream(), this);
                 outputPumper.start();
                 errorPumper.start();
                 if (!this.sendTunnelFd(this.tunnelFd, file)) {
                     this.process.destroy();
-                    final StringBuilder message = new StringBuilder();
-                    message.append(StringDecoder.decode("",
-                            ""));
-                    throw new IOException(message.toString());
+                    throw new IOException(StringDecoder.decode("", ""));
                 }
                 this.process.waitFor();
             }
         }
         catch (IOException ex) {
-            final StringBuilder message = new StringBuilder();
-            message.append(StringDecoder.decode("", ""));
-            message.append(ex);
-            this.log(message.toString());
+            this.log(StringDecoder.decode("", "") + ex);
         }
         catch (Exception ex) {
-            final StringBuilder message = new StringBuilder();
-            message.append(StringDecoder.decode("", ""));
-            message.append(ex.getMessage());
-            this.log(message.toString());
+            this.log(StringDecoder.decode("", "") + ex.getMessage());
         }
         this.process = null;
         if (this.listener != null) {
@@ -119,16 +104,12 @@ public class TunnelProcess extends Thread implements StreamReader.LineCallback {
     }
     
     @Override
-    public void onLine(final String s) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append(StringDecoder.decode("",
-                ""));
-        sb.append(s);
-        this.log(sb.toString());
+    public void onLine(final String line) {
+        this.log(StringDecoder.decode("", "") + line);
     }
     
-    public final void log(final String s) {
-        Log.d(StringDecoder.decode("", ""), s);
+    public final void log(final String message) {
+        Log.d(StringDecoder.decode("", ""), message);
     }
     
     // Hands the tunnel descriptor to the native process over its unix socket, retrying while it starts up.
