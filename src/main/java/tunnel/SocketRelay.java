@@ -21,7 +21,7 @@ public class SocketRelay extends Thread {
         this.outBufferSize = outBufferSize;
     }
     
-    public static void start2(Socket source, Socket target, String inBufferSize, String outBufferSize, boolean filter) {
+    public static void startBothWays(Socket source, Socket target, String inBufferSize, String outBufferSize, boolean filter) {
         (new SocketRelay(source, target, true, inBufferSize, outBufferSize, filter)).start();
         (new SocketRelay(target, source, false, inBufferSize, outBufferSize, filter)).start();
     }

@@ -32,7 +32,7 @@ public class SocketRelayTest {
              Socket server = upstream.accept()) {
             client.setSoTimeout(2000);
             server.setSoTimeout(2000);
-            SocketRelay.start2(source, target, "1024", "1024", false);
+            SocketRelay.startBothWays(source, target, "1024", "1024", false);
 
             byte[] request = "CONNECT host:443 HTTP/1.1\r\n\r\n".getBytes();
             client.getOutputStream().write(request);
@@ -69,7 +69,7 @@ public class SocketRelayTest {
              Socket source = listener.accept();
              Socket target = new Socket(loopback, listener.getLocalPort());
              Socket server = listener.accept()) {
-            SocketRelay.start2(source, target, "1024", "1024", false);
+            SocketRelay.startBothWays(source, target, "1024", "1024", false);
             client.close();
             server.setSoTimeout(2000);
             assertEquals(-1, server.getInputStream().read());
