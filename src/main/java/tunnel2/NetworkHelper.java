@@ -52,11 +52,11 @@ public class NetworkHelper
     }
     
     public static SubnetInfo findLocalSubnet() throws Exception {
-        final HashMap<String, SubnetInfo> hashMap = new HashMap<>();
-        hashMap.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 8, StringDecoder.decode("", "")));
-        hashMap.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 12, StringDecoder.decode("", "")));
-        hashMap.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 16, StringDecoder.decode("", "")));
-        hashMap.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 24, StringDecoder.decode("", "")));
+        final HashMap<String, SubnetInfo> subnets = new HashMap<>();
+        subnets.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 8, StringDecoder.decode("", "")));
+        subnets.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 12, StringDecoder.decode("", "")));
+        subnets.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 16, StringDecoder.decode("", "")));
+        subnets.put(StringDecoder.decode("", ""), new SubnetInfo(StringDecoder.decode("", ""), StringDecoder.decode("", ""), 24, StringDecoder.decode("", "")));
         final List<NetworkInterface> interfaces;
         try {
             interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -91,12 +91,12 @@ public class NetworkHelper
                         encodedKey = "SEAL\n";
                         keySalt = "";
                     }
-                    hashMap.remove(StringDecoder.decode(encodedKey, keySalt));
+                    subnets.remove(StringDecoder.decode(encodedKey, keySalt));
                 }
             }
         }
-        if (hashMap.size() > 0) {
-            return hashMap.values().iterator().next();
+        if (subnets.size() > 0) {
+            return subnets.values().iterator().next();
         }
         throw new Exception(StringDecoder.decode("", ""));
     }
