@@ -50,7 +50,7 @@ public class WireUtil implements FieldSchemaSource, Disposer {
 
     public static Certificate[] parseCertificates(String input) {
         try {
-            CertificateFactory instance = CertificateFactory.getInstance(StringDecoder.decode("", ""));
+            CertificateFactory factory = CertificateFactory.getInstance(StringDecoder.decode("", ""));
             Vector vector = new Vector();
             if (StringUtils.isMultiCert(input)) {
                 int i = input.indexOf(StringDecoder.decode("", ""));
@@ -58,12 +58,12 @@ public class WireUtil implements FieldSchemaSource, Disposer {
                     if (i < 0) {
                         i = 0;
                     }
-                    vector.add(instance.generateCertificate(new ByteArrayInputStream(input.substring(i).getBytes())));
+                    vector.add(factory.generateCertificate(new ByteArrayInputStream(input.substring(i).getBytes())));
                     i = input.indexOf(StringDecoder.decode("", ""), i + 1);
                 } while (i > 0);
                 return (Certificate[]) vector.toArray(new Certificate[vector.size()]);
             }
-            return new Certificate[]{instance.generateCertificate(new FileInputStream(input))};
+            return new Certificate[]{factory.generateCertificate(new FileInputStream(input))};
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -154,15 +154,15 @@ public class WireUtil implements FieldSchemaSource, Disposer {
         return pos;
     }
 
-    public static int readFixed32(byte[] arr, int i2) {
-        int low = arr[i2] & 255 | (arr[i2 + 1] & 255) << 8 | (arr[i2 + 2] & 255) << 16;
-        return (arr[i2 + 3] & 255) << 24 | low;
+    public static int readFixed32(byte[] data, int position) {
+        int low = data[position] & 255 | (data[position + 1] & 255) << 8 | (data[position + 2] & 255) << 16;
+        return (data[position + 3] & 255) << 24 | low;
     }
 
-    public static long readFixed64(byte[] arr, int i2) {
-        long low = arr[i2] & 255L | (arr[i2 + 1] & 255L) << 8 | (arr[i2 + 2] & 255L) << 16 | (arr[i2 + 3] & 255L) << 24
-                | (arr[i2 + 4] & 255L) << 32 | (arr[i2 + 5] & 255L) << 40 | (arr[i2 + 6] & 255L) << 48;
-        return (arr[i2 + 7] & 255L) << 56 | low;
+    public static long readFixed64(byte[] data, int position) {
+        long low = data[position] & 255L | (data[position + 1] & 255L) << 8 | (data[position + 2] & 255L) << 16 | (data[position + 3] & 255L) << 24
+                | (data[position + 4] & 255L) << 32 | (data[position + 5] & 255L) << 40 | (data[position + 6] & 255L) << 48;
+        return (data[position + 7] & 255L) << 56 | low;
     }
 
     public static int readStringField(byte[] data, int dataStart, ParseResult result) throws ProtoException {
@@ -229,15 +229,15 @@ public class WireUtil implements FieldSchemaSource, Disposer {
     }
 
     public static int readGroupField(RecordSchema schema, byte[] data, int read, int limit, int groupTag, ParseResult result) {
-        GeneratedSchema schema2 = (GeneratedSchema) schema;
-        Object newInstance = schema2.newInstance();
-        read = schema2.parsePartial(newInstance, data, read, limit, groupTag, result);
-        schema2.makeImmutable(newInstance);
-        result.value = newInstance;
+        GeneratedSchema generated = (GeneratedSchema) schema;
+        Object message = generated.newInstance();
+        read = generated.parsePartial(message, data, read, limit, groupTag, result);
+        generated.makeImmutable(message);
+        result.value = message;
         return read;
     }
 
-    public static int readPackedInt32(int fieldTag, byte[] data, int dataPos, int dataEnd, ProtoList list, ParseResult result) {
+    public static int readRepeatedInt32(int fieldTag, byte[] data, int dataPos, int dataEnd, ProtoList list, ParseResult result) {
         IntList intList = (IntList) list;
         int i = readVarint32(data, dataPos, result);
         intList.addInt(result.intValue);
@@ -252,7 +252,7 @@ public class WireUtil implements FieldSchemaSource, Disposer {
         return i;
     }
 
-    public static int readPackedFixed(byte[] data, int dataPos, ProtoList list, ParseResult result) throws ProtoException {
+    public static int readPackedInt32(byte[] data, int dataPos, ProtoList list, ParseResult result) throws ProtoException {
         IntList intList = (IntList) list;
         int read = readVarint32(data, dataPos, result);
         int end = result.intValue + read;

@@ -123,16 +123,16 @@ public class WireUtilTest {
         ParseResult r = new ParseResult();
         // Packed: length 4, then 1, 150, 2.
         IntList packed = new IntList();
-        assertEquals(5, WireUtil.readPackedFixed(bytes(0x04, 0x01, 0x96, 0x01, 0x02), 0, packed, r));
+        assertEquals(5, WireUtil.readPackedInt32(bytes(0x04, 0x01, 0x96, 0x01, 0x02), 0, packed, r));
         assertEquals(Arrays.asList(1, 150, 2), packed);
         // The length ends inside the two-byte 150.
         ProtoException e = assertThrows(ProtoException.class,
-                () -> WireUtil.readPackedFixed(bytes(0x02, 0x01, 0x96, 0x01), 0, new IntList(), new ParseResult()));
+                () -> WireUtil.readPackedInt32(bytes(0x02, 0x01, 0x96, 0x01), 0, new IntList(), new ParseResult()));
         assertEquals(ProtoException.truncated().getMessage(), e.getMessage());
 
         // Repeated field 1 (tag 8): 5, then 7; it stops before field 2's tag.
         IntList repeated = new IntList();
-        assertEquals(3, WireUtil.readPackedInt32(8, bytes(0x05, 0x08, 0x07, 0x10, 0x09), 0, 5, repeated, r));
+        assertEquals(3, WireUtil.readRepeatedInt32(8, bytes(0x05, 0x08, 0x07, 0x10, 0x09), 0, 5, repeated, r));
         assertEquals(Arrays.asList(5, 7), repeated);
 
         // Repeated message field 2 (tag 0x12) holding {1: 1} and {1: 2}; it stops before field 3's tag.
